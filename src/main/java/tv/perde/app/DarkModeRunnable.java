@@ -1,0 +1,25 @@
+package tv.perde.app;
+
+public final class DarkModeRunnable implements Runnable {
+    public final MainActivity.Bridge bridge;
+    public final boolean enabled;
+
+    public DarkModeRunnable(MainActivity.Bridge bridge, boolean v) {
+        this.bridge = bridge;
+        this.enabled = v;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity activity = bridge.activity;
+        // Returns early when the value is unchanged, so there is no redundant preference write or
+        // system bar update.
+        if (activity.destroyed || activity.darkMode == enabled) {
+            return;
+        }
+        activity.darkMode = enabled;
+        // Kept in the "perde" preferences under "dark". apply() writes asynchronously.
+        activity.getSharedPreferences("perde", 0).edit().putBoolean("dark", enabled).apply();
+        bridge.activity.updateSystemBars();
+    }
+}

@@ -1,0 +1,18 @@
+package tv.perde.app;
+
+public final class EnableOverlayRunnable implements Runnable {
+    public final MainActivity.Bridge bridge;
+
+    public EnableOverlayRunnable(MainActivity.Bridge bridge) {
+        this.bridge = bridge;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity activity = bridge.activity;
+        if (!activity.destroyed) {
+            // Passes true. The call is skipped once the activity is destroyed.
+            activity.startServerAsync(true);
+        }
+    }
+}

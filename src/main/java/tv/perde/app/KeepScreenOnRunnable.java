@@ -1,0 +1,21 @@
+package tv.perde.app;
+
+public final class KeepScreenOnRunnable implements Runnable {
+    public final MainActivity.Bridge bridge;
+    public final boolean enabled;
+
+    public KeepScreenOnRunnable(MainActivity.Bridge bridge, boolean v) {
+        this.bridge = bridge;
+        this.enabled = v;
+    }
+
+    @Override
+    public final void run() {
+        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+        if (enabled) {
+            bridge.activity.getWindow().addFlags(128);
+        } else {
+            bridge.activity.getWindow().clearFlags(128);
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package tv.perde.app;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+public final class MainChromeClient extends WebChromeClient {
+    public final MainActivity activity;
+
+    public MainChromeClient(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final android.graphics.Bitmap getDefaultVideoPoster() {
+        // Creates a 1x1 transparent bitmap once and reuses it for every video as the poster.
+        if (activity.icon == null) {
+            activity.icon = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
+        }
+        return activity.icon;
+    }
+
+    @Override
+    public final void onHideCustomView() {
+        MainActivity.hideCustomView(activity);
+    }
+
+    @Override
+    public final void onShowCustomView(android.view.View customView, WebChromeClient.CustomViewCallback customViewCallback) {
+        MainActivity activity = this.activity;
+        // Only one custom view at a time. A second request is declined by reporting it hidden
+        // immediately.
+        if (activity.customView != null) {
+            customViewCallback.onCustomViewHidden();
+            return;
+        }
+        activity.customView = customView;
+        activity.customViewCallback = customViewCallback;
+        // -1 is MATCH_PARENT, so the video fills the fullscreen layout.
+        activity.fullscreenLayout.addView(customView, new FrameLayout.LayoutParams(-1, -1));
+        // 0 is View.VISIBLE.
+        activity.fullscreenLayout.setVisibility(0);
+        activity.fullscreenLayout.bringToFront();
+        activity.setFullscreen(true);
+        activity.contentLayout.requestApplyInsets();
+        // On TV the orientation is left untouched.
+        if (!activity.tvMode) {
+            // 6 is ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+            activity.setRequestedOrientation(6);
+        }
+        customView.requestFocus();
+    }
+
+    @Override
+    public final boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+        ValueCallback<Uri[]> valueCallback = activity.fileCallback;
+        // Any earlier pending callback is answered with null first. Each callback must get exactly
+        // one answer, or its chooser never completes.
+        if (valueCallback != null) {
+            valueCallback.onReceiveValue(null);
+        }
+        activity.fileCallback = filePathCallback;
+        Intent intent = new Intent("android.intent.action.GET_CONTENT");
+        intent.addCategory("android.intent.category.OPENABLE");
+        intent.setType("*/*");
+        try {
+            // Request code 41 routes the picked file back to fileCallback.
+            activity.startActivityForResult(intent, 41);
+        } catch (RuntimeException ignored) {
+            // The callback is cleared and answered with null so the page is not left waiting.
+            activity.fileCallback = null;
+            filePathCallback.onReceiveValue(null);
+            activity.toast(MainActivity.localize("Bu cihazda dosya seçici yok. Liste bağlantısını ya da içeriğini yapıştırabilirsin.", "This device has no file picker. You can paste the playlist link or its contents instead."));
+        }
+        // Returning true means this client owns the callback and will answer it.
+        return true;
+    }
+}

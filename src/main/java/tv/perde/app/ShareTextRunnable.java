@@ -1,0 +1,33 @@
+package tv.perde.app;
+
+import android.content.Intent;
+
+public final class ShareTextRunnable implements Runnable {
+    public final MainActivity.Bridge bridge;
+    public final String subject;
+    public final String text;
+
+    public ShareTextRunnable(MainActivity.Bridge bridge, String body, String title) {
+        this.bridge = bridge;
+        this.text = body;
+        this.subject = title;
+    }
+
+    @Override
+    public final void run() {
+        // The text is always attached. A null or empty subject adds no SUBJECT extra and gives the
+        // chooser no title.
+        Intent intent = new Intent("android.intent.action.SEND");
+        intent.setType("text/plain");
+        intent.putExtra("android.intent.extra.TEXT", text);
+        if (subject != null && !subject.isEmpty()) {
+            intent.putExtra("android.intent.extra.SUBJECT", subject);
+        }
+        try {
+            MainActivity.Bridge bridge = this.bridge;
+            bridge.activity.startActivity(Intent.createChooser(intent, subject == null || subject.isEmpty() ? null : subject));
+        } catch (RuntimeException ignored) {
+            bridge.activity.toast(MainActivity.localize("Paylaşacak bir uygulama bulunamadı.", "No app found to share with."));
+        }
+    }
+}
