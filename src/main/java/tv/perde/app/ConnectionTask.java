@@ -13,7 +13,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import http.HttpRequest;
+import tv.perde.app.Http.HttpRequest;
 
 /**
  * One Runnable for three socket jobs chosen by kind: 0 runs the pair accept loop, 1 serves one
@@ -65,7 +65,7 @@ public final class ConnectionTask
                                 "Yalnızca GET desteklenir.");
                         break;
                     }
-                    if (!ProxyServer.isLocalRequest(req)) {
+                    if (!ProxyServer.isLocalHostHeader(req)) {
                         // Refuse requests made through an address other than the local one.
                         ProxyServer.writeText(out, 403, "Forbidden",
                                 "Bu adres üzerinden erişime izin verilmiyor.");

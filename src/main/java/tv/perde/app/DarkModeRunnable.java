@@ -20,6 +20,6 @@ public final class DarkModeRunnable implements Runnable {
         activity.darkMode = enabled;
         // Kept in the "perde" preferences under "dark". apply() writes asynchronously.
         activity.getSharedPreferences("perde", 0).edit().putBoolean("dark", enabled).apply();
-        bridge.activity.updateSystemBars();
+        bridge.activity.applyEdgeDecorView();
     }
 }

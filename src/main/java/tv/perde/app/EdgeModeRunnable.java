@@ -20,6 +20,6 @@ public final class EdgeModeRunnable implements Runnable {
         activity.edgeToEdge = enabled;
         // Kept in the "perde" preferences under "edge". apply() writes asynchronously.
         activity.getSharedPreferences("perde", 0).edit().putBoolean("edge", enabled).apply();
-        bridge.activity.updateSystemBars();
+        bridge.activity.applyEdgeDecorView();
     }
 }

@@ -40,8 +40,8 @@ public final class ExternalPlayerRunnable implements Runnable {
         // The scheme is lowercased, so "HTTP" matches "http".
         String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
         boolean ok = false;
-        String[] allowedSchemes = MainActivity.schemes;
-        // Only the first eight entries of MainActivity.schemes are checked, so that array must
+        String[] allowedSchemes = MainActivity.SCHEMES;
+        // Only the first eight entries of MainActivity.SCHEMES are checked, so that array must
         // hold at least eight.
         for (int i = 0; i < 8; i++) {
             ok |= allowedSchemes[i].equals(scheme);

@@ -44,7 +44,7 @@ public final class MainChromeClient extends WebChromeClient {
         // 0 is View.VISIBLE.
         activity.fullscreenLayout.setVisibility(0);
         activity.fullscreenLayout.bringToFront();
-        activity.setFullscreen(true);
+        activity.applyFullscreen(true);
         activity.contentLayout.requestApplyInsets();
         // On TV the orientation is left untouched.
         if (!activity.tvMode) {

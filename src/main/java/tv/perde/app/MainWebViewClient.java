@@ -80,7 +80,7 @@ public final class MainWebViewClient extends WebViewClient {
             activity.fullscreenLayout.setVisibility(View.GONE);
             activity.customView = null;
             activity.customViewCallback = null;
-            activity.setFullscreen(false);
+            activity.applyFullscreen(false);
             if (!activity.tvMode) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }

@@ -49,8 +49,8 @@ public final class NativePlayerActivity extends Activity {
     public ProgressBar progressBar;
     public Button pauseButton;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final PlayerRunnable hideControlsTask = new PlayerRunnable(this, 0);
-    public final PlayerRunnable initTask = new PlayerRunnable(this, 1);
+    public final BackgroundTask hideControlsTask = new BackgroundTask(this, 0);
+    public final BackgroundTask initTask = new BackgroundTask(this, 1);
     public long positionMs;
     public long durationMs;
     public boolean ended;

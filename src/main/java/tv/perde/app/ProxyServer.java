@@ -60,7 +60,7 @@ public final class ProxyServer {
     public static final AcceptAllHostnameVerifier hostnameVerifier;
 
     // ── paylaşımlı durum ──
-    public volatile ContextHolder listener;
+    public volatile ValueHolder listener;
     public volatile ServerSocket serverSocket;
     public int port;
     public SSLSocketFactory sslSocketFactory;
@@ -70,7 +70,7 @@ public final class ProxyServer {
     public final ConcurrentHashMap<String, HttpURLConnection> connections =
             new ConcurrentHashMap<String, HttpURLConnection>();
 
-    public final ContextHolder context;
+    public final ValueHolder context;
     public final String platform;
     public volatile boolean insecure;
     public final ExecutorService threadPool;
@@ -104,7 +104,7 @@ public final class ProxyServer {
         hostnameVerifier = new AcceptAllHostnameVerifier();
     }
 
-    public ProxyServer(ContextHolder context, boolean insecure) {
+    public ProxyServer(ValueHolder context, boolean insecure) {
         this.context = context;
         this.platform = "android";
         this.insecure = insecure;
@@ -570,7 +570,7 @@ public final class ProxyServer {
             if (serverSocket == null) {
                 throw lastError == null ? new IOException("Boş port bulunamadı") : lastError;
             }
-            Thread acceptor = new Thread(new AcceptLoop(this, 2), "perde-accept");
+            Thread acceptor = new Thread(new BackgroundTask(this, 2), "perde-accept");
             acceptor.setDaemon(true);
             acceptor.start();
             return port;

@@ -101,7 +101,7 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
                     cutoutRight,
                     cutoutBottom
             );
-            MainActivity.pushInsets(activity, false,
+            MainActivity.dispatchInsets(activity, false,
                     0,
                     0,
                     0,
@@ -125,7 +125,7 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
                     0,
                     nBottom
             );
-            MainActivity.pushInsets(activity, true,
+            MainActivity.dispatchInsets(activity, true,
                     top,
                     right,
                     realBottom,
@@ -139,7 +139,7 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
                         0,
                         0
                 );
-                MainActivity.pushInsets(activity, false,
+                MainActivity.dispatchInsets(activity, false,
                         0,
                         0,
                         0,
@@ -154,7 +154,7 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
                     right,
                     Math.max(bottom, overlayBottom)
             );
-            MainActivity.pushInsets(activity, false,
+            MainActivity.dispatchInsets(activity, false,
                     0,
                     0,
                     0,
