@@ -1,10 +1,11 @@
 package tv.perde.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.widget.TextView;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -64,5 +66,16 @@ public class LaunchTest {
         new ServerStartResultRunnable(new ServerStartTask(activity, activity, false), -1, -1, "bind <failed>").run();
         String page = shadowOf(activity.webView).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("(bind &lt;failed&gt;)") && page.contains("PerdeAndroid.retry()"));
+    }
+
+    @Test
+    public void oldWebViewShowsTheMessageInsteadOfThePage() {
+        Apps.reset();
+        ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 (Linux; Android 8.0) Chrome/60.0.3112.107 Mobile");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(activity.webView);
+        String message = ((TextView) activity.contentLayout.getChildAt(0)).getText().toString();
+        assertTrue(message, message.contains("(version 60) is too old"));
+        assertNull(MainActivity.server);
     }
 }
