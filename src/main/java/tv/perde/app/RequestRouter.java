@@ -101,13 +101,13 @@ public final class RequestRouter {
                 out.write(payload.getBytes(ProxyServer.utf8));
             }
             int status = connection.getResponseCode();
-            InputStream answer = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            String text = answer == null ? "" : new String(ProxyServer.readUpTo(answer, 65536), ProxyServer.utf8);
             if (status == 200) {
                 return "{\"ok\":true}";
             }
-            return "{\"ok\":false,\"status\":" + status + ",\"error\":" + ProxyServer.toJsonString(status == 403
-                    ? MainActivity.localize("Diğer cihaz isteği reddetti.", "The other device refused.") : text) + "}";
+            InputStream answer = connection.getErrorStream();
+            String why = status == 403 ? MainActivity.localize("Diğer cihaz isteği reddetti.", "The other device refused.")
+                    : answer == null ? "" : new String(ProxyServer.readUpTo(answer, 65536), ProxyServer.utf8);
+            return "{\"ok\":false,\"status\":" + status + ",\"error\":" + ProxyServer.toJsonString(why) + "}";
         } catch (JSONException e) {
             return "{\"ok\":false,\"error\":\"Veri geçersiz.\"}";
         } catch (IOException e) {
