@@ -37,8 +37,8 @@ public final class ParcelBlockWriter extends FieldParcel {
             int size = parcel.readInt();
             int id = parcel.readInt();
             // The stored size counts from the block's own size int, so this lands on the next
-            // block's header.
-            this.position += size;
+            // block's header. A size still 0 (the last block) runs to dataEnd.
+            this.position = size == 0 ? dataEnd : this.position + size;
             if (id == field) {
                 position = parcel.dataPosition();
                 break;
@@ -67,7 +67,8 @@ public final class ParcelBlockWriter extends FieldParcel {
         }
         lastField = i;
         fieldOffsets.put(i, parcel.dataPosition());
-        // This placeholder is patched only when a later header is written.
+        // This placeholder is patched only when a later header is written; while it stays 0,
+        // seekField takes the block to run to dataEnd.
         parcel.writeInt(0);
         parcel.writeInt(i);
     }
