@@ -81,37 +81,9 @@ public final class ConnectionTask
                             ProxyServer.writeText(out, 403, "Forbidden",
                                     "Başka sitelerden gelen istekler engellendi.");
                         } else {
-                            // Stays -1 when the header is missing or not a number. The body is
-                            // then empty and nothing is read.
-                            int nLength = -1;
-                            try {
-                                String nAt = req.header("content-length");
-                                if (nAt != null) {
-                                    nLength = Integer.parseInt(nAt.trim());
-                                }
-                            } catch (NumberFormatException ignored) {
-                                // Bad length: handled as an empty body.
-                            }
-                            // Bodies over 8 MiB (8388608 bytes) get 413 and are not read.
-                            if (nLength > 8388608) {
-                                  ProxyServer.writeJson(out, 413, "Payload Too Large",
-                                          "{\"ok\":false,\"error\":\"Veri çok büyük.\"}");
-                            } else {
-                                byte[] nEntity =
-                                        nLength > 0 ? new byte[nLength] : new byte[0];
-                                // read can return fewer bytes than asked, so this loops until
-                                // nLength bytes are in. An early end of stream drops the request
-                                // with no reply.
-                                for (int nRead = 0, got; nRead < nLength; nRead += got) {
-                                    got = in.read(nEntity, nRead, nLength - nRead);
-                                    if (got < 0) {
-                                        nEntity = null;
-                                        break;
-                                    }
-                                }
-                                if (nEntity != null) {
-                                    proxyServer.router.handleApi(req, nEntity, out);
-                                }
+                            byte[] nEntity = ProxyServer.readBody(req, in, out);
+                            if (nEntity != null) {
+                                proxyServer.router.handleApi(req, nEntity, out);
                             }
                         }
                         break;

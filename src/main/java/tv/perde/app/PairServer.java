@@ -75,24 +75,9 @@ public final class PairServer {
                 ProxyServer.writeJson(out, 403, "Forbidden", "{\"ok\":false,\"error\":\"Eşitleme anahtarı geçersiz.\"}");
                 return;
             }
-            int length = -1;
-            try {
-                String value = req.header("content-length");
-                if (value != null) {
-                    length = Integer.parseInt(value.trim());
-                }
-            } catch (NumberFormatException ignored) {
-            }
-            if (length > 8388608) {
-                ProxyServer.writeJson(out, 413, "Payload Too Large", "{\"ok\":false,\"error\":\"Veri çok büyük.\"}");
+            byte[] body = ProxyServer.readBody(req, in, out);
+            if (body == null) {
                 return;
-            }
-            byte[] body = new byte[Math.max(length, 0)];
-            for (int read = 0, got; read < body.length; read += got) {
-                got = in.read(body, read, body.length - read);
-                if (got < 0) {
-                    return;
-                }
             }
             CacheRecord record = new CacheRecord();
             record.key = socket.getInetAddress().getHostAddress();

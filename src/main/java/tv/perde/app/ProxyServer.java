@@ -404,6 +404,39 @@ public final class ProxyServer {
         return buffer.toByteArray();
     }
 
+    /**
+     * Reads a POST body of Content-Length bytes. Null when it is over 8 MiB (413 is answered) or
+     * the stream ends early (no reply).
+     */
+    public static byte[] readBody(Http.HttpRequest req, InputStream in, OutputStream out) throws IOException {
+        // Stays -1 when the header is missing or not a number. The body is then empty and nothing
+        // is read.
+        int nLength = -1;
+        try {
+            String nAt = req.header("content-length");
+            if (nAt != null) {
+                nLength = Integer.parseInt(nAt.trim());
+            }
+        } catch (NumberFormatException ignored) {
+            // Bad length: handled as an empty body.
+        }
+        // Bodies over 8 MiB (8388608 bytes) get 413 and are not read.
+        if (nLength > 8388608) {
+            writeJson(out, 413, "Payload Too Large", "{\"ok\":false,\"error\":\"Veri çok büyük.\"}");
+            return null;
+        }
+        byte[] nEntity = nLength > 0 ? new byte[nLength] : new byte[0];
+        // read can return fewer bytes than asked, so this loops until nLength bytes are in. An
+        // early end of stream drops the request with no reply.
+        for (int nRead = 0, got; nRead < nLength; nRead += got) {
+            got = in.read(nEntity, nRead, nLength - nRead);
+            if (got < 0) {
+                return null;
+            }
+        }
+        return nEntity;
+    }
+
     // ── http ayrıştırıcı + yanıt yardımcıları ───────────────────────────────────
 
     /** İstek satırı ve başlıkları okur; bozuk ya da 64 KiB'den uzun istekte null döner. */
