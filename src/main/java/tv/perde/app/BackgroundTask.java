@@ -32,7 +32,14 @@ public final class BackgroundTask
                 while (server.serverSocket != null && !server.serverSocket.isClosed()) {
                     try {
                         Socket socket = server.serverSocket.accept();
-                        server.threadPool.execute(new ConnectionTask(server, socket, 2));
+                        try {
+                            server.threadPool.execute(new ConnectionTask(server, socket, 2));
+                        } catch (RuntimeException e) {
+                            // The pool refused the task: close the accepted socket, then let the
+                            // handler below decide whether the loop ends.
+                            socket.close();
+                            throw e;
+                        }
                     } catch (Throwable e) {
                         // A closed socket or a shut-down pool ends the loop. Other failures wait
                         // 50 ms so a repeating error does not spin.

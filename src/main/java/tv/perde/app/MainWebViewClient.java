@@ -97,8 +97,8 @@ public final class MainWebViewClient extends WebViewClient {
         
         // Ring buffer of recent crash times: a full ring within two minutes means repeated crashes.
         long now = SystemClock.elapsedRealtime();
-        // Read before overwriting. The slot holds the crash time from one full ring earlier.
-        long oldest = activity.backPressTimes[activity.sequence % activity.backPressTimes.length];
+        // The next slot holds the oldest crash time that stays in the ring once this one is written.
+        long oldest = activity.backPressTimes[(activity.sequence + 1) % activity.backPressTimes.length];
         
         activity.backPressTimes[activity.sequence % activity.backPressTimes.length] = now;
         activity.sequence++;
