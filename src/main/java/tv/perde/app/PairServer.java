@@ -7,8 +7,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.SecureRandom;
-import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -29,13 +27,7 @@ public final class PairServer {
 
     public PairServer(ProxyServer http) throws IOException {
         this.http = http;
-        byte[] tokenBytes = new byte[16];
-        new SecureRandom().nextBytes(tokenBytes);
-        StringBuilder hex = new StringBuilder(32);
-        for (byte b : tokenBytes) {
-            hex.append(String.format(Locale.ROOT, "%02x", b & 0xff));
-        }
-        this.token = hex.toString();
+        this.token = MainActivity.newToken();
         this.server = new ServerSocket(0);
         // The accept timeout lets the loop check the session's lifetime about once a second.
         this.server.setSoTimeout(1000);
