@@ -54,23 +54,23 @@ public final class ParcelBlockWriter extends FieldParcel {
     }
 
     @Override
-    public final void writeFieldHeader(int i) {
+    public final void writeFieldHeader(int field) {
         // Back-patch the size of the previous field before starting the next one.
         if (lastField >= 0) {
-            int i2 = fieldOffsets.get(lastField);
+            int header = fieldOffsets.get(lastField);
             int position = parcel.dataPosition();
-            parcel.setDataPosition(i2);
+            parcel.setDataPosition(header);
             // The size includes the 8-byte header. For example, a header at 100 and a next header
             // at 120 gives a size of 20.
-            parcel.writeInt(position - i2);
+            parcel.writeInt(position - header);
             parcel.setDataPosition(position);
         }
-        lastField = i;
-        fieldOffsets.put(i, parcel.dataPosition());
+        lastField = field;
+        fieldOffsets.put(field, parcel.dataPosition());
         // This placeholder is patched only when a later header is written; while it stays 0,
         // seekField takes the block to run to dataEnd.
         parcel.writeInt(0);
-        parcel.writeInt(i);
+        parcel.writeInt(field);
     }
 
     @Override

@@ -22,7 +22,7 @@ public final class BackgroundTask
     }
     // Tick period for the position update (ms).
     private static final int UI_UPDATE_MS = 500;
-        @Override
+    @Override
     public void run() {
         switch (kind) {
             default:
@@ -65,32 +65,32 @@ public final class BackgroundTask
                 }
                 return;
             case 1:
-                NativePlayerActivity nativeSelf = (NativePlayerActivity) target;
-                if (nativeSelf.mediaPlayer != null && !nativeSelf.isLive) {
-                    long nCurrent = nativeSelf.mediaPlayer.getTime();
-                    long nLength = nativeSelf.mediaPlayer.getLength();
+                NativePlayerActivity player = (NativePlayerActivity) target;
+                if (player.mediaPlayer != null && !player.isLive) {
+                    long current = player.mediaPlayer.getTime();
+                    long length = player.mediaPlayer.getLength();
                     // A reading of zero or less keeps the last known value.
-                    if (nCurrent > 0) {
-                        nativeSelf.positionMs = nCurrent;
+                    if (current > 0) {
+                        player.positionMs = current;
                     }
-                    if (nLength > 0) {
-                        nativeSelf.durationMs = nLength;
+                    if (length > 0) {
+                        player.durationMs = length;
                     }
 
-                    if (nativeSelf.durationMs > 0 && !nativeSelf.paused) {
+                    if (player.durationMs > 0 && !player.paused) {
 
                         // Progress is in thousandths. For example, 30000 of 120000 ms gives 250.
                         // Capping at the duration keeps it at 1000 or below.
-                        nativeSelf.seekBar.setProgress((int) (Math.min(nCurrent, nativeSelf.durationMs) * 1000 / nativeSelf.durationMs));
+                        player.seekBar.setProgress((int) (Math.min(current, player.durationMs) * 1000 / player.durationMs));
                     }
 
-                    nativeSelf.timeView.setText(NativePlayerActivity.formatTime(nCurrent) + " / "
-                            + (nativeSelf.durationMs > 0 ? NativePlayerActivity.formatTime(nativeSelf.durationMs) : "--:--"));
+                    player.timeView.setText(NativePlayerActivity.formatTime(current) + " / "
+                            + (player.durationMs > 0 ? NativePlayerActivity.formatTime(player.durationMs) : "--:--"));
                 }
 
                 // Reschedules on every tick, including for live streams and with no player, so the
                 // loop runs until the callback is removed from the handler.
-                nativeSelf.handler.postDelayed(this, UI_UPDATE_MS);
+                player.handler.postDelayed(this, UI_UPDATE_MS);
         }
     }
 }

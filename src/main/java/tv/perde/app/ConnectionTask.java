@@ -56,11 +56,11 @@ public final class ConnectionTask
                             req.method
                     );
                     // Besides GET and HEAD, only POSTs to /api/pair/ are accepted.
-                    boolean nPair =
+                    boolean pairPost =
                             "POST".equals(req.method) && req.path.startsWith("/api/pair/");
 
                     // 405 for every other method, and also for a POST to any other path.
-                    if (!"GET".equals(req.method) && !head && !nPair) {
+                    if (!"GET".equals(req.method) && !head && !pairPost) {
                         ProxyServer.writeText(out, 405, "Method Not Allowed",
                                 "Yalnızca GET desteklenir.");
                         break;
@@ -71,19 +71,19 @@ public final class ConnectionTask
                                 "Bu adres üzerinden erişime izin verilmiyor.");
                         break;
                     }
-                    // Pair route: only a same-origin POST. When lastError is non-null, x-perde-key
+                    // Pair route: only a same-origin POST. When token is non-null, x-perde-key
                     // must equal it; when it is null, no key is checked.
                     if (req.path.startsWith("/api/pair/")) {
-                        String nError = proxyServer.lastError;
-                        if (!nPair || !ProxyServer.isSameOriginRequest(req)
-                                || (nError != null && !nError.equals(
+                        String key = proxyServer.token;
+                        if (!pairPost || !ProxyServer.isSameOriginRequest(req)
+                                || (key != null && !key.equals(
                                         req.header("x-perde-key")))) {
                             ProxyServer.writeText(out, 403, "Forbidden",
                                     "Başka sitelerden gelen istekler engellendi.");
                         } else {
-                            byte[] nEntity = ProxyServer.readBody(req, in, out);
-                            if (nEntity != null) {
-                                proxyServer.router.handleApi(req, nEntity, out);
+                            byte[] body = ProxyServer.readBody(req, in, out);
+                            if (body != null) {
+                                proxyServer.router.handleApi(req, body, out);
                             }
                         }
                         break;
@@ -95,19 +95,19 @@ public final class ConnectionTask
                         ProxyServer.writeJson(out, 200, "OK", proxyServer.describeJson());
                     } else if ("/api/settings".equals(req.path)) {
                         // Same key and site check as the pair route, with the key in the query.
-                        String key = proxyServer.lastError;
+                        String key = proxyServer.token;
                         if (ProxyServer.isSameOriginRequest(req)
                                 && (key == null || key.equals(req.query("t")))) {
                             // Only "0" or "1" change the setting. Any other value just returns the
                             // current state.
                             String v = req.query("insecure");
                             if ("0".equals(v) || "1".equals(v)) {
-                                // proxyServer.listener.value must be SharedPreferences or the cast
-                                // throws. apply writes in the background.
+                                // preferences.value must be SharedPreferences or the cast throws.
+                                // apply writes in the background.
                                 proxyServer.insecure = "1".equals(v);
                                 // Persist the choice.
-                                if (proxyServer.listener != null) {
-                                    ((SharedPreferences) proxyServer.listener.value).edit()
+                                if (proxyServer.preferences != null) {
+                                    ((SharedPreferences) proxyServer.preferences.value).edit()
                                             .putBoolean("insecure", proxyServer.insecure).apply();
                                 }
                             }
@@ -158,7 +158,7 @@ public final class ConnectionTask
                 return;
             }
             case 0: {
-                PairServer pairSelf = (PairServer) owner;
+                PairServer pairServer = (PairServer) owner;
                 ServerSocket serverSocket = (ServerSocket) connection;
                 // Runs until the socket closes. An accept timeout leads to the session check
                 // below.
@@ -181,10 +181,10 @@ public final class ConnectionTask
                             continue;
                         }
                         // Limit parallel connections.
-                        if (pairSelf.requestCount.incrementAndGet() > 8) {
+                        if (pairServer.requestCount.incrementAndGet() > 8) {
                             // Over 8 in flight: undo the increment and drop the socket, so the
                             // count stays equal to queued or running tasks.
-                            pairSelf.requestCount.decrementAndGet();
+                            pairServer.requestCount.decrementAndGet();
                             try {
                                 socket.close();
                             } catch (IOException ignored) {
@@ -193,10 +193,10 @@ public final class ConnectionTask
                             continue;
                         }
                         try {
-                            pairSelf.http.threadPool.execute(new ConnectionTask(pairSelf, socket, 1));
+                            pairServer.http.threadPool.execute(new ConnectionTask(pairServer, socket, 1));
                         } catch (RuntimeException e) {
                             // The pool refused the task: give the slot back, close and stop.
-                            pairSelf.requestCount.decrementAndGet();
+                            pairServer.requestCount.decrementAndGet();
                             try {
                                 socket.close();
                             } catch (IOException ignored) {
@@ -206,7 +206,7 @@ public final class ConnectionTask
                             return;
                         } catch (Throwable e) {
                             // Any other failure: give the slot back and retry shortly.
-                            pairSelf.requestCount.decrementAndGet();
+                            pairServer.requestCount.decrementAndGet();
                             try {
                                 socket.close();
                             } catch (IOException ignored) {
@@ -219,12 +219,12 @@ public final class ConnectionTask
                             }
                         }
                     } catch (SocketTimeoutException timeout) {
-                        // Only the socket still stored in pairSelf.server calls currentSession.
+                        // Only the socket still stored in pairServer.server calls currentSession.
                         // The lock keeps that check and the call together against a concurrent
                         // swap.
-                        synchronized (pairSelf) {
-                            if (pairSelf.server == serverSocket) {
-                                pairSelf.currentSession();
+                        synchronized (pairServer) {
+                            if (pairServer.server == serverSocket) {
+                                pairServer.currentSession();
                             }
                         }
                     } catch (IOException e) {

@@ -4,9 +4,9 @@ public final class DarkModeRunnable implements Runnable {
     public final MainActivity.Bridge bridge;
     public final boolean enabled;
 
-    public DarkModeRunnable(MainActivity.Bridge bridge, boolean v) {
+    public DarkModeRunnable(MainActivity.Bridge bridge, boolean enabled) {
         this.bridge = bridge;
-        this.enabled = v;
+        this.enabled = enabled;
     }
 
     @Override

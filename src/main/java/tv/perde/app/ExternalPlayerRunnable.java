@@ -29,21 +29,15 @@ public final class ExternalPlayerRunnable implements Runnable {
     @Override
     public final void run() {
         MainActivity activity = bridge.activity;
-        String u = url;
-        String t = title;
-        String ua = userAgent;
-        String ref = referer;
-        if (u == null || u.isEmpty()) {
+        if (url == null || url.isEmpty()) {
             return;
         }
-        Uri uri = Uri.parse(u);
+        Uri uri = Uri.parse(url);
         // The scheme is lowercased, so "HTTP" matches "http".
         String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
         boolean ok = false;
         String[] allowedSchemes = MainActivity.SCHEMES;
-        // Only the first eight entries of MainActivity.SCHEMES are checked, so that array must
-        // hold at least eight.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < allowedSchemes.length; i++) {
             ok |= allowedSchemes[i].equals(scheme);
         }
         if (!ok) {
@@ -52,31 +46,31 @@ public final class ExternalPlayerRunnable implements Runnable {
             activity.evalJs("window.PerdeResumed&&PerdeResumed()");
             return;
         }
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "video/*");
-        if (t != null && !t.isEmpty()) {
-            intent.putExtra("title", t);
-            intent.putExtra("android.intent.extra.TITLE", t);
+        if (title != null && !title.isEmpty()) {
+            intent.putExtra("title", title);
+            intent.putExtra(Intent.EXTRA_TITLE, title);
         }
         // Header name/value pairs understood by external players such as MX Player
         ArrayList<String> headers = new ArrayList<>();
-        if (ua != null && !ua.isEmpty()) {
+        if (userAgent != null && !userAgent.isEmpty()) {
             headers.add("User-Agent");
-            headers.add(ua);
+            headers.add(userAgent);
         }
-        if (ref != null && !ref.isEmpty()) {
+        if (referer != null && !referer.isEmpty()) {
             headers.add("Referer");
-            headers.add(ref);
+            headers.add(referer);
         }
         if (!headers.isEmpty()) {
-            intent.putExtra("headers", (String[]) headers.toArray(new String[0]));
+            intent.putExtra("headers", headers.toArray(new String[0]));
         }
         // Automatic picture-in-picture is switched off before leaving for the other app. The
         // params are reset only on API 31 and up.
         activity.pipAuto = false;
         if (activity.isPipSupported() && Build.VERSION.SDK_INT >= 31) {
             try {
-                activity.setPictureInPictureParams(android.support.v4.media.session.a_2.a(false));
+                activity.setPictureInPictureParams(PipParams.build(false));
             } catch (RuntimeException ignored) {
             }
         }

@@ -10,10 +10,10 @@ import android.widget.Button;
  */
 public final class FocusColorListener implements View.OnFocusChangeListener {
         // Colors of an action button with and without D-pad focus.
-        private static final int nFG_FOCUSED = 0xFF160D02;
-        private static final int nFG_NORMAL = 0xFFFFFFFF;
-        private static final int nBG_FOCUSED = 0xFFF3B447;
-        private static final int nBG_NORMAL = 0x33FFFFFF;
+        private static final int FG_FOCUSED = 0xFF160D02;
+        private static final int FG_NORMAL = 0xFFFFFFFF;
+        private static final int BG_FOCUSED = 0xFFF3B447;
+        private static final int BG_NORMAL = 0x33FFFFFF;
 
         public final NativePlayerActivity activity;
         public final GradientDrawable background;
@@ -30,8 +30,8 @@ public final class FocusColorListener implements View.OnFocusChangeListener {
         }
         @Override
         public void onFocusChange(View focusedView, boolean hasFocus) {
-            background.setColor(hasFocus ? nBG_FOCUSED : nBG_NORMAL);
-            button.setTextColor(hasFocus ? nFG_FOCUSED : nFG_NORMAL);
+            background.setColor(hasFocus ? BG_FOCUSED : BG_NORMAL);
+            button.setTextColor(hasFocus ? FG_FOCUSED : FG_NORMAL);
 
             // Focus arriving on a button also shows the controls, so moving through them with the
             // D-pad keeps them up.

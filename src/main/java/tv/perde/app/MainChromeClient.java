@@ -17,10 +17,10 @@ public final class MainChromeClient extends WebChromeClient {
     @Override
     public final android.graphics.Bitmap getDefaultVideoPoster() {
         // Creates a 1x1 transparent bitmap once and reuses it for every video as the poster.
-        if (activity.icon == null) {
-            activity.icon = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
+        if (activity.videoPoster == null) {
+            activity.videoPoster = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
         }
-        return activity.icon;
+        return activity.videoPoster;
     }
 
     @Override

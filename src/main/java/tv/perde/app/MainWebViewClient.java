@@ -98,12 +98,12 @@ public final class MainWebViewClient extends WebViewClient {
         // Ring buffer of recent crash times: a full ring within two minutes means repeated crashes.
         long now = SystemClock.elapsedRealtime();
         // The next slot holds the oldest crash time that stays in the ring once this one is written.
-        long oldest = activity.backPressTimes[(activity.sequence + 1) % activity.backPressTimes.length];
+        long oldest = activity.crashTimes[(activity.crashCount + 1) % activity.crashTimes.length];
         
-        activity.backPressTimes[activity.sequence % activity.backPressTimes.length] = now;
-        activity.sequence++;
+        activity.crashTimes[activity.crashCount % activity.crashTimes.length] = now;
+        activity.crashCount++;
         
-        boolean loopDetected = activity.sequence >= activity.backPressTimes.length && now - oldest < 120000L;
+        boolean loopDetected = activity.crashCount >= activity.crashTimes.length && now - oldest < 120000L;
         
         try {
             activity.createWebView();

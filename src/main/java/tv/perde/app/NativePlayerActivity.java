@@ -50,7 +50,7 @@ public final class NativePlayerActivity extends Activity {
     public Button pauseButton;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final BackgroundTask hideControlsTask = new BackgroundTask(this, 0);
-    public final BackgroundTask initTask = new BackgroundTask(this, 1);
+    public final BackgroundTask positionTask = new BackgroundTask(this, 1);
     public long positionMs;
     public long durationMs;
     public boolean ended;
@@ -280,7 +280,7 @@ public final class NativePlayerActivity extends Activity {
             return;
         }
 
-        handler.post(initTask);
+        handler.post(positionTask);
         // Starts the first 4-second auto-hide.
         showControls();
 
@@ -503,7 +503,7 @@ public final class NativePlayerActivity extends Activity {
 
     @Override
     public final void onDestroy() {
-        // Drops the pending hide and init tasks so they can't run after teardown.
+        // Drops the pending hide and position tasks so they can't run after teardown.
         handler.removeCallbacksAndMessages(null);
         
         if (mediaPlayer != null) {

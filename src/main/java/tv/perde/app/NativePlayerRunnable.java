@@ -9,15 +9,14 @@ public final class NativePlayerRunnable implements Runnable {
     public final JSONObject params;
     public final String url;
 
-    public NativePlayerRunnable(MainActivity.Bridge bridge, String u, JSONObject options) {
+    public NativePlayerRunnable(MainActivity.Bridge bridge, String url, JSONObject params) {
         this.bridge = bridge;
-        this.url = u;
-        this.params = options;
+        this.url = url;
+        this.params = params;
     }
 
     @Override
     public final void run() {
-        MainActivity.Bridge bridge = this.bridge;
         if (bridge.activity.destroyed) {
             return;
         }

@@ -8,9 +8,9 @@ public final class PictureInPictureRunnable implements Runnable {
     public final MainActivity.Bridge bridge;
     public final boolean enabled;
 
-    public PictureInPictureRunnable(MainActivity.Bridge bridge, boolean v) {
+    public PictureInPictureRunnable(MainActivity.Bridge bridge, boolean enabled) {
         this.bridge = bridge;
-        this.enabled = v;
+        this.enabled = enabled;
     }
 
     @Override
@@ -20,7 +20,7 @@ public final class PictureInPictureRunnable implements Runnable {
             return;
         }
         try {
-            activity.setPictureInPictureParams(android.support.v4.media.session.a_2.a(enabled));
+            activity.setPictureInPictureParams(PipParams.build(enabled));
         } catch (RuntimeException ignored) {
         }
     }

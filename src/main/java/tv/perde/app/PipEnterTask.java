@@ -18,7 +18,7 @@ public final class PipEnterTask implements Runnable {
             return;
         }
         try {
-            activity.enterPictureInPictureMode(android.support.v4.media.session.a_2.a(activity.pipAuto));
+            activity.enterPictureInPictureMode(PipParams.build(activity.pipAuto));
         } catch (RuntimeException ignored) {
         }
     }

@@ -60,17 +60,17 @@ public final class ProxyServer {
     public static final AcceptAllHostnameVerifier hostnameVerifier;
 
     // ── paylaşımlı durum ──
-    public volatile ValueHolder listener;
+    public volatile ValueHolder preferences;
     public volatile ServerSocket serverSocket;
     public int port;
     public SSLSocketFactory sslSocketFactory;
-    public volatile String lastError;
+    public volatile String token;
 
     /** URL başına açık akış bağlantıları; aynı URL yeniden istenince eskisi kapatılır. */
     public final ConcurrentHashMap<String, HttpURLConnection> connections =
             new ConcurrentHashMap<String, HttpURLConnection>();
 
-    public final ValueHolder context;
+    public final ValueHolder assets;
     public final String platform;
     public volatile boolean insecure;
     public final ExecutorService threadPool;
@@ -104,8 +104,8 @@ public final class ProxyServer {
         hostnameVerifier = new AcceptAllHostnameVerifier();
     }
 
-    public ProxyServer(ValueHolder context, boolean insecure) {
-        this.context = context;
+    public ProxyServer(ValueHolder assets, boolean insecure) {
+        this.assets = assets;
         this.platform = "android";
         this.insecure = insecure;
         DaemonThreadFactory factory = new DaemonThreadFactory();
@@ -411,30 +411,30 @@ public final class ProxyServer {
     public static byte[] readBody(Http.HttpRequest req, InputStream in, OutputStream out) throws IOException {
         // Stays -1 when the header is missing or not a number. The body is then empty and nothing
         // is read.
-        int nLength = -1;
+        int length = -1;
         try {
-            String nAt = req.header("content-length");
-            if (nAt != null) {
-                nLength = Integer.parseInt(nAt.trim());
+            String header = req.header("content-length");
+            if (header != null) {
+                length = Integer.parseInt(header.trim());
             }
         } catch (NumberFormatException ignored) {
             // Bad length: handled as an empty body.
         }
         // Bodies over 8 MiB (8388608 bytes) get 413 and are not read.
-        if (nLength > 8388608) {
+        if (length > 8388608) {
             writeJson(out, 413, "Payload Too Large", "{\"ok\":false,\"error\":\"Veri çok büyük.\"}");
             return null;
         }
-        byte[] nEntity = nLength > 0 ? new byte[nLength] : new byte[0];
-        // read can return fewer bytes than asked, so this loops until nLength bytes are in. An
+        byte[] body = length > 0 ? new byte[length] : new byte[0];
+        // read can return fewer bytes than asked, so this loops until length bytes are in. An
         // early end of stream drops the request with no reply.
-        for (int nRead = 0, got; nRead < nLength; nRead += got) {
-            got = in.read(nEntity, nRead, nLength - nRead);
+        for (int total = 0, got; total < length; total += got) {
+            got = in.read(body, total, length - total);
             if (got < 0) {
                 return null;
             }
         }
-        return nEntity;
+        return body;
     }
 
     // ── http ayrıştırıcı + yanıt yardımcıları ───────────────────────────────────
@@ -953,7 +953,7 @@ public final class ProxyServer {
         byte[] data;
         InputStream stream = null;
         try {
-            stream = ((AssetManager) context.value).open(rel);
+            stream = ((AssetManager) assets.value).open(rel);
             data = readUpTo(stream, 32 * 1024 * 1024);
         } catch (IOException missing) {
             writeText(out, 404, "Not Found", "Bulunamadı");

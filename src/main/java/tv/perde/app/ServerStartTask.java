@@ -12,16 +12,16 @@ public final class ServerStartTask implements Runnable {
     public final MainActivity activity;
     public final Context context;
 
-    public final boolean fallbackAllowed;
+    public final boolean forceNewPort;
 
     public ServerStartTask(
             MainActivity activity,
             Context context,
-            boolean fallbackAllowed
+            boolean forceNewPort
     ) {
         this.activity = activity;
         this.context = context;
-        this.fallbackAllowed = fallbackAllowed;
+        this.forceNewPort = forceNewPort;
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class ServerStartTask implements Runnable {
         try {
             port = MainActivity.startServer(
                     context,
-                    fallbackAllowed
+                    forceNewPort
             );
         } catch (PortInUseException e) {
             conflictPort = e.port;

@@ -7,10 +7,10 @@ public final class ShareTextRunnable implements Runnable {
     public final String subject;
     public final String text;
 
-    public ShareTextRunnable(MainActivity.Bridge bridge, String body, String title) {
+    public ShareTextRunnable(MainActivity.Bridge bridge, String text, String subject) {
         this.bridge = bridge;
-        this.text = body;
-        this.subject = title;
+        this.text = text;
+        this.subject = subject;
     }
 
     @Override
@@ -24,7 +24,6 @@ public final class ShareTextRunnable implements Runnable {
             intent.putExtra("android.intent.extra.SUBJECT", subject);
         }
         try {
-            MainActivity.Bridge bridge = this.bridge;
             bridge.activity.startActivity(Intent.createChooser(intent, subject == null || subject.isEmpty() ? null : subject));
         } catch (RuntimeException ignored) {
             bridge.activity.toast(MainActivity.localize("Paylaşacak bir uygulama bulunamadı.", "No app found to share with."));

@@ -29,7 +29,7 @@ public class PairingTest {
     public void setUp() throws IOException {
         activity = Apps.launch().get();
         other = new ProxyServer(new ValueHolder(activity.getAssets()), false);
-        other.lastError = MainActivity.token;
+        other.token = MainActivity.token;
         other.bindLocalPort(19500, 100);
         other.router.pairServer = new PairServer(other);
     }

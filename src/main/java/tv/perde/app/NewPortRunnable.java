@@ -1,9 +1,9 @@
 package tv.perde.app;
 
-public final class EnableOverlayRunnable implements Runnable {
+public final class NewPortRunnable implements Runnable {
     public final MainActivity.Bridge bridge;
 
-    public EnableOverlayRunnable(MainActivity.Bridge bridge) {
+    public NewPortRunnable(MainActivity.Bridge bridge) {
         this.bridge = bridge;
     }
 

@@ -1,9 +1,9 @@
 package tv.perde.app;
 
-public final class DisableOverlayRunnable implements Runnable {
+public final class RetryRunnable implements Runnable {
     public final MainActivity.Bridge bridge;
 
-    public DisableOverlayRunnable(MainActivity.Bridge bridge) {
+    public RetryRunnable(MainActivity.Bridge bridge) {
         this.bridge = bridge;
     }
 
