@@ -1,5 +1,7 @@
 package tv.perde.app;
 
+import android.content.Context;
+
 public final class DarkModeRunnable implements Runnable {
     public final MainActivity.Bridge bridge;
     public final boolean enabled;
@@ -19,7 +21,7 @@ public final class DarkModeRunnable implements Runnable {
         }
         activity.darkMode = enabled;
         // Kept in the "perde" preferences under "dark". apply() writes asynchronously.
-        activity.getSharedPreferences("perde", 0).edit().putBoolean("dark", enabled).apply();
+        activity.getSharedPreferences("perde", Context.MODE_PRIVATE).edit().putBoolean("dark", enabled).apply();
         bridge.activity.applyEdgeDecorView();
     }
 }

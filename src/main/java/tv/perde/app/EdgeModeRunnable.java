@@ -1,5 +1,7 @@
 package tv.perde.app;
 
+import android.content.Context;
+
 public final class EdgeModeRunnable implements Runnable {
     public final MainActivity.Bridge bridge;
     public final boolean enabled;
@@ -19,7 +21,7 @@ public final class EdgeModeRunnable implements Runnable {
         }
         activity.edgeToEdge = enabled;
         // Kept in the "perde" preferences under "edge". apply() writes asynchronously.
-        activity.getSharedPreferences("perde", 0).edit().putBoolean("edge", enabled).apply();
+        activity.getSharedPreferences("perde", Context.MODE_PRIVATE).edit().putBoolean("edge", enabled).apply();
         bridge.activity.applyEdgeDecorView();
     }
 }

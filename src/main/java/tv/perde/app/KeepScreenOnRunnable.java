@@ -1,5 +1,7 @@
 package tv.perde.app;
 
+import android.view.WindowManager;
+
 public final class KeepScreenOnRunnable implements Runnable {
     public final MainActivity.Bridge bridge;
     public final boolean enabled;
@@ -11,11 +13,10 @@ public final class KeepScreenOnRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         if (enabled) {
-            bridge.activity.getWindow().addFlags(128);
+            bridge.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            bridge.activity.getWindow().clearFlags(128);
+            bridge.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 }

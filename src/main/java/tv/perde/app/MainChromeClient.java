@@ -1,7 +1,10 @@
 package tv.perde.app;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -15,10 +18,10 @@ public final class MainChromeClient extends WebChromeClient {
     }
 
     @Override
-    public final android.graphics.Bitmap getDefaultVideoPoster() {
+    public final Bitmap getDefaultVideoPoster() {
         // Creates a 1x1 transparent bitmap once and reuses it for every video as the poster.
         if (activity.videoPoster == null) {
-            activity.videoPoster = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
+            activity.videoPoster = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         }
         return activity.videoPoster;
     }
@@ -29,8 +32,7 @@ public final class MainChromeClient extends WebChromeClient {
     }
 
     @Override
-    public final void onShowCustomView(android.view.View customView, WebChromeClient.CustomViewCallback customViewCallback) {
-        MainActivity activity = this.activity;
+    public final void onShowCustomView(View customView, WebChromeClient.CustomViewCallback customViewCallback) {
         // Only one custom view at a time. A second request is declined by reporting it hidden
         // immediately.
         if (activity.customView != null) {
@@ -39,23 +41,21 @@ public final class MainChromeClient extends WebChromeClient {
         }
         activity.customView = customView;
         activity.customViewCallback = customViewCallback;
-        // -1 is MATCH_PARENT, so the video fills the fullscreen layout.
-        activity.fullscreenLayout.addView(customView, new FrameLayout.LayoutParams(-1, -1));
-        // 0 is View.VISIBLE.
-        activity.fullscreenLayout.setVisibility(0);
+        // The video fills the fullscreen layout.
+        activity.fullscreenLayout.addView(customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        activity.fullscreenLayout.setVisibility(View.VISIBLE);
         activity.fullscreenLayout.bringToFront();
         activity.applyFullscreen(true);
         activity.contentLayout.requestApplyInsets();
         // On TV the orientation is left untouched.
         if (!activity.tvMode) {
-            // 6 is ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-            activity.setRequestedOrientation(6);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
         customView.requestFocus();
     }
 
     @Override
-    public final boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+    public final boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
         ValueCallback<Uri[]> valueCallback = activity.fileCallback;
         // Any earlier pending callback is answered with null first. Each callback must get exactly
         // one answer, or its chooser never completes.
@@ -63,8 +63,8 @@ public final class MainChromeClient extends WebChromeClient {
             valueCallback.onReceiveValue(null);
         }
         activity.fileCallback = filePathCallback;
-        Intent intent = new Intent("android.intent.action.GET_CONTENT");
-        intent.addCategory("android.intent.category.OPENABLE");
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
         try {
             // Request code 41 routes the picked file back to fileCallback.

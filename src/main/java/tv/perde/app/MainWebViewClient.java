@@ -29,10 +29,9 @@ public final class MainWebViewClient extends WebViewClient {
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         int errorCode = error.getErrorCode();
         
-        // These are WebViewClient's ERROR_CONNECT, ERROR_TIMEOUT, ERROR_IO and ERROR_HOST_LOOKUP.
         // Only main-frame failures on app pages show an error, and subresource failures are
         // ignored.
-        if (errorCode == -6 || errorCode == -8 || errorCode == -7 || errorCode == -2) {
+        if (errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT || errorCode == ERROR_IO || errorCode == ERROR_HOST_LOOKUP) {
         	if (request.isForMainFrame() && activity.isAppUrl(request.getUrl().toString())) {
                 String desc = String.valueOf(error.getDescription());
                 MainActivity.showError(activity, desc);
@@ -54,8 +53,8 @@ public final class MainWebViewClient extends WebViewClient {
         // Only main-frame http, https and mailto links leave the app. Returning true cancels every
         // non-app load in the WebView.
         if (request.isForMainFrame() && ("http".equals(scheme) || "https".equals(scheme) || "mailto".equals(scheme))) {
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
-            intent.addCategory("android.intent.category.BROWSABLE");
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
             try {
                 activity.startActivity(intent);
             } catch (ActivityNotFoundException e) {

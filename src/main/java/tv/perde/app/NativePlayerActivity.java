@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -37,8 +38,8 @@ import org.videolan.libvlc.util.VLCVideoLayout;
  * It returns pos, dur, ended and error as result extras.
  */
 public final class NativePlayerActivity extends Activity {
-    public static final int DEFAULT_INDEX = (int) 0;
-	public LibVLC libVlc;
+    public static final int DEFAULT_INDEX = 0;
+    public LibVLC libVlc;
     public MediaPlayer mediaPlayer;
     public VLCVideoLayout videoLayout;
     public LinearLayout controls;
@@ -72,12 +73,12 @@ public final class NativePlayerActivity extends Activity {
         MediaPlayer.TrackDescription[] tracks = isSubtitle ? vlc.getSpuTracks() : vlc.getAudioTracks();
         if (tracks == null || tracks.length == 0) {
             String message;
-			if (isSubtitle) {
+            if (isSubtitle) {
                 message = "Altyazı yok";
             } else {
                 message = "Başka ses yok";
             }
-			Toast.makeText(player, MainActivity.localize(message, isSubtitle ? "No subtitles" : "No other audio tracks"), (int) 0).show();
+            Toast.makeText(player, MainActivity.localize(message, isSubtitle ? "No subtitles" : "No other audio tracks"), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -86,7 +87,7 @@ public final class NativePlayerActivity extends Activity {
         // Stays -1 when no track id matches the current one, so no entry is checked.
         int selectedIndex = -1;
 
-        for (int i = (int) 0; i < tracks.length; i++) {
+        for (int i = 0; i < tracks.length; i++) {
             MediaPlayer.TrackDescription track = tracks[i];
             String label = track.name != null ? track.name : "";
 
@@ -118,9 +119,9 @@ public final class NativePlayerActivity extends Activity {
      */
     public static String formatTime(long ms) {
         long totalSeconds = Math.max(0L, ms / 1000L);
-        long hours = totalSeconds / (long) 3600;
-        long minutes = (totalSeconds % (long) 3600) / (long) 60;
-        long seconds = totalSeconds % (long) 60;
+        long hours = totalSeconds / 3600;
+        long minutes = (totalSeconds % 3600) / 60;
+        long seconds = totalSeconds % 60;
 
         if (hours > 0L) {
             return String.format(Locale.ROOT, "%d:%02d:%02d", hours, minutes, seconds);
@@ -173,16 +174,16 @@ public final class NativePlayerActivity extends Activity {
         root.addView(videoLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         progressBar = new ProgressBar(this);
-        FrameLayout.LayoutParams pl = new FrameLayout.LayoutParams(dp((int) 56), dp((int) 56), Gravity.CENTER);
+        FrameLayout.LayoutParams pl = new FrameLayout.LayoutParams(dp(56), dp(56), Gravity.CENTER);
         root.addView(progressBar, pl);
 
         LinearLayout bar = new LinearLayout(this);
         bar.setOrientation(LinearLayout.VERTICAL);
-        bar.setPadding(dp((int) 24), dp((int) 18), dp((int) 24), dp((int) 18));
+        bar.setPadding(dp(24), dp(18), dp(24), dp(18));
         bar.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{0xe6000000, Color.TRANSPARENT}));
 
-        titleView = createTextView(title, (int) 20, Color.WHITE, true);
-        subtitleView = createTextView(subtitle, (int) 14, 0xffbdb8ae, false);
+        titleView = createTextView(title, 20, Color.WHITE, true);
+        subtitleView = createTextView(subtitle, 14, 0xffbdb8ae, false);
         // GONE rather than blank, so an empty subtitle takes no space.
         if (subtitle.isEmpty()) {
             subtitleView.setVisibility(View.GONE);
@@ -194,15 +195,15 @@ public final class NativePlayerActivity extends Activity {
         seekRow.setOrientation(LinearLayout.HORIZONTAL);
         seekRow.setGravity(Gravity.CENTER_VERTICAL);
         seekBar = new SeekBar(this);
-        seekBar.setMax((int) 1000);
+        seekBar.setMax(1000);
         // Live streams can't seek. The seek row is also left out of the bar for them.
         seekBar.setFocusable(!isLive);
         seekBar.setEnabled(!isLive);
         seekBar.setOnSeekBarChangeListener(new SeekListener(this));
-        seekRow.addView(seekBar, new LinearLayout.LayoutParams((int) 0, dp((int) 40), (float) 1));
+        seekRow.addView(seekBar, new LinearLayout.LayoutParams(0, dp(40), 1f));
         
-        timeView = createTextView("", (int) 14, 0xffe8e2d6, false);
-        timeView.setPadding(dp((int) 12), (int) 0, (int) 0, (int) 0);
+        timeView = createTextView("", 14, 0xffe8e2d6, false);
+        timeView.setPadding(dp(12), 0, 0, 0);
         seekRow.addView(timeView);
         if (!isLive) {
             bar.addView(seekRow);
@@ -211,22 +212,22 @@ public final class NativePlayerActivity extends Activity {
         LinearLayout buttons = new LinearLayout(this);
         buttons.setOrientation(LinearLayout.HORIZONTAL);
         buttons.setGravity(Gravity.CENTER_VERTICAL);
-        buttons.setPadding(0, dp((int) 6), 0, (int) 0);
+        buttons.setPadding(0, dp(6), 0, 0);
         
         if (!isLive) {
-            buttons.addView(createButton("\u221210", new PlayerControlListener(this, (int) 2)));
+            buttons.addView(createButton("\u221210", new PlayerControlListener(this, 2)));
         }
         
-        pauseButton = createButton(MainActivity.localize("Duraklat", "Pause"), new PlayerControlListener(this, (int) 3));
+        pauseButton = createButton(MainActivity.localize("Duraklat", "Pause"), new PlayerControlListener(this, 3));
         buttons.addView(pauseButton);
         
         if (!isLive) {
-            buttons.addView(createButton("+10", new PlayerControlListener(this, (int) 4)));
+            buttons.addView(createButton("+10", new PlayerControlListener(this, 4)));
         }
         
-        buttons.addView(createButton(MainActivity.localize("Ses", "Audio"), new PlayerControlListener(this, (int) 5)));
-        buttons.addView(createButton(MainActivity.localize("Altyazı", "Subtitles"), new PlayerControlListener(this, (int) 0)));
-        buttons.addView(createButton(MainActivity.localize("Kapat", "Close"), new PlayerControlListener(this, (int) 1)));
+        buttons.addView(createButton(MainActivity.localize("Ses", "Audio"), new PlayerControlListener(this, 5)));
+        buttons.addView(createButton(MainActivity.localize("Altyazı", "Subtitles"), new PlayerControlListener(this, 0)));
+        buttons.addView(createButton(MainActivity.localize("Kapat", "Close"), new PlayerControlListener(this, 1)));
         bar.addView(buttons);
 
         root.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
@@ -242,7 +243,7 @@ public final class NativePlayerActivity extends Activity {
             ArrayList<String> options = new ArrayList<>();
             options.add("--http-reconnect");
             // Live streams buffer 2000 ms and on-demand streams buffer 3000 ms.
-            options.add("--network-caching=" + ((int) (isLive ? 2000 : 3000)));
+            options.add("--network-caching=" + (isLive ? 2000 : 3000));
             options.add("--audio-time-stretch");
             
             libVlc = new LibVLC(this, options);
@@ -266,7 +267,7 @@ public final class NativePlayerActivity extends Activity {
             if (!isLive && requestedStartTime > 0L) {
                 // The value is in seconds with one decimal. Locale.ROOT keeps the '.' separator,
                 // so 90500 ms becomes ":start-time=90.5".
-                media.addOption(":start-time=" + String.format(Locale.ROOT, "%.1f", (Object) (requestedStartTime / 1000.0)));
+                media.addOption(":start-time=" + String.format(Locale.ROOT, "%.1f", requestedStartTime / 1000.0));
             }
             
             mediaPlayer.setMedia(media);
@@ -286,7 +287,7 @@ public final class NativePlayerActivity extends Activity {
 
         if (Build.VERSION.SDK_INT >= 33) {
             // From API 33, back arrives through the dispatcher callback instead of onBackPressed.
-            BackDispatchHelper.registerLegacyBackCallback(getOnBackInvokedDispatcher(), new BackCallback(this, (int) 1));
+            BackDispatchHelper.registerLegacyBackCallback(getOnBackInvokedDispatcher(), new BackCallback(this, 1));
         }
     }
 
@@ -300,7 +301,7 @@ public final class NativePlayerActivity extends Activity {
         }
         controls.setVisibility(View.VISIBLE);
         handler.removeCallbacks(hideControlsTask);
-        handler.postDelayed(hideControlsTask, (long) 4000);
+        handler.postDelayed(hideControlsTask, 4000);
     }
 
     /**
@@ -376,11 +377,11 @@ public final class NativePlayerActivity extends Activity {
         btn.setAllCaps(false);
         btn.setTextSize(15.0f);
         btn.setTextColor(Color.WHITE);
-        btn.setMinWidth(dp((int) 64));
+        btn.setMinWidth(dp(64));
         btn.setFocusable(true);
         
         GradientDrawable bg = new GradientDrawable();
-        bg.setCornerRadius((float) dp((int) 20));
+        bg.setCornerRadius(dp(20));
         bg.setColor(0x33ffffff);
         btn.setBackground(bg);
         
@@ -388,10 +389,10 @@ public final class NativePlayerActivity extends Activity {
         
         btn.setOnClickListener(listener);
         
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp((int) 42));
-        lp.setMargins((int) 0, (int) 0, dp((int) 10), (int) 0);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(42));
+        lp.setMargins(0, 0, dp(10), 0);
         btn.setLayoutParams(lp);
-        btn.setPadding(dp((int) 16), (int) 0, dp((int) 16), (int) 0);
+        btn.setPadding(dp(16), 0, dp(16), 0);
         
         return btn;
     }
@@ -399,12 +400,12 @@ public final class NativePlayerActivity extends Activity {
     public final TextView createTextView(String text, int size, int color, boolean bold) {
         TextView tv = new TextView(this);
         tv.setText(text);
-        tv.setTextSize((float) size);
+        tv.setTextSize(size);
         tv.setTextColor(color);
         tv.setSingleLine(true);
         
         if (bold) {
-            tv.setTypeface(tv.getTypeface(), 1);
+            tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
         }
         
         return tv;
@@ -412,7 +413,7 @@ public final class NativePlayerActivity extends Activity {
 
     public final int dp(int dp) {
         // For example, 56 dp at density 2.75 gives 154 px.
-        return Math.round((float) dp * getResources().getDisplayMetrics().density);
+        return Math.round(dp * getResources().getDisplayMetrics().density);
     }
 
     @Override
@@ -462,19 +463,19 @@ public final class NativePlayerActivity extends Activity {
                 return super.dispatchKeyEvent(keyEvent);
             }
         } else {
-            // With the controls hidden, the numeric codes are the KeyEvent D-pad and ENTER
-            // constants. Left and right seek 10 s, and the rest bring the controls back.
+            // With the controls hidden, left and right seek 10 s, and the rest bring the controls
+            // back.
             switch (keyCode) {
-                case 21: // DPAD_LEFT
+                case KeyEvent.KEYCODE_DPAD_LEFT:
                     seekBy(-10000L);
                     return true;
-                case 22: // DPAD_RIGHT
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
                     seekBy(10000L);
                     return true;
-                case 23: // DPAD_CENTER
-                case 19: // DPAD_UP
-                case 20: // DPAD_DOWN
-                case 66: // ENTER
+                case KeyEvent.KEYCODE_DPAD_CENTER:
+                case KeyEvent.KEYCODE_DPAD_UP:
+                case KeyEvent.KEYCODE_DPAD_DOWN:
+                case KeyEvent.KEYCODE_ENTER:
                     showControls();
                     if (pauseButton != null) {
                         pauseButton.requestFocus();

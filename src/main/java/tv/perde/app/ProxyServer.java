@@ -199,7 +199,7 @@ public final class ProxyServer {
 
     public static UpstreamResult toErrorResult(Exception error) {
         String msg = String.valueOf(error.getMessage());
-        if (error instanceof java.net.SocketTimeoutException) {
+        if (error instanceof SocketTimeoutException) {
             return new UpstreamResult(504, "Upstream Timeout", "Kaynak sunucu zamanında yanıt vermedi.");
         }
         // Sertifika/güven hatası neden (cause) zincirinin herhangi bir halkasında aranır.
@@ -207,13 +207,13 @@ public final class ProxyServer {
         for (Throwable c = error; !cert && c != null; c = c.getCause() != c ? c.getCause() : null) {
             cert = c instanceof java.security.cert.CertificateException
                     || c instanceof java.security.cert.CertPathValidatorException
-                    || (c instanceof javax.net.ssl.SSLException && (String.valueOf(c.getMessage()).toLowerCase(Locale.ROOT).contains("certpath") || String.valueOf(c.getMessage()).toLowerCase(Locale.ROOT).contains("certificate") || String.valueOf(c.getMessage()).toLowerCase(Locale.ROOT).contains("trust anchor") || String.valueOf(c.getMessage()).toLowerCase(Locale.ROOT).contains("chain validation") || String.valueOf(c.getMessage()).toLowerCase(Locale.ROOT).contains("hostname") || String.valueOf(c.getMessage()).toLowerCase(Locale.ROOT).contains("not verified")));
+                    || (c instanceof SSLException && (String.valueOf(c.getMessage()).toLowerCase(Locale.ROOT).contains("certpath") || String.valueOf(c.getMessage()).toLowerCase(Locale.ROOT).contains("certificate") || String.valueOf(c.getMessage()).toLowerCase(Locale.ROOT).contains("trust anchor") || String.valueOf(c.getMessage()).toLowerCase(Locale.ROOT).contains("chain validation") || String.valueOf(c.getMessage()).toLowerCase(Locale.ROOT).contains("hostname") || String.valueOf(c.getMessage()).toLowerCase(Locale.ROOT).contains("not verified")));
         }
         if (cert) return new UpstreamResult(502, "SSL Certificate Error", "Kaynağın SSL sertifikası doğrulanamadı. Ayarlar > Bağlantı bölümünden SSL doğrulamasını kapatmayı dene.");
         if (error instanceof SSLException) return new UpstreamResult(502, "SSL Error", "Kaynakla güvenli bağlantı kurulamadı (SSL).");
         if (error instanceof UnknownHostException) return new UpstreamResult(502, "DNS Lookup Failed", "Kaynak sunucunun adresi bulunamadı. Adresi ve internet bağlantını kontrol et.");
         if (error instanceof ConnectException) return new UpstreamResult(502, "Connection Refused", "Kaynak sunucu bağlantıyı reddetti. Adres veya port yanlış olabilir.");
-        if (error instanceof java.net.MalformedURLException) return new UpstreamResult(400, "Invalid URL", "Adres geçersiz.");
+        if (error instanceof MalformedURLException) return new UpstreamResult(400, "Invalid URL", "Adres geçersiz.");
         return new UpstreamResult(502, "Upstream Error", "Kaynağa bağlanılamadı: " + (msg.length() > 200 ? msg.substring(0, 200) : msg));
     }
 

@@ -17,11 +17,11 @@ public final class ShareTextRunnable implements Runnable {
     public final void run() {
         // The text is always attached. A null or empty subject adds no SUBJECT extra and gives the
         // chooser no title.
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", text);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
         if (subject != null && !subject.isEmpty()) {
-            intent.putExtra("android.intent.extra.SUBJECT", subject);
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         }
         try {
             bridge.activity.startActivity(Intent.createChooser(intent, subject == null || subject.isEmpty() ? null : subject));

@@ -1,5 +1,6 @@
 package tv.perde.app;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -17,7 +18,7 @@ public final class ShowKeyboardRunnable implements Runnable {
             // Focus comes first because the soft input attaches to the focused view. Without a
             // WebView or an input manager nothing happens.
             webView.requestFocus();
-            InputMethodManager imm = (InputMethodManager) bridge.activity.getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager) bridge.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.showSoftInput(bridge.activity.webView, 0);
             }
