@@ -41,11 +41,11 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
             bottom = systemBars.bottom;
             left = systemBars.left;
 
-            Insets system = insets.getInsets(
+            Insets ime = insets.getInsets(
                     WindowInsets.Type.ime()
             );
 
-            overlayBottom = system.bottom;
+            overlayBottom = ime.bottom;
         } else {
             top = insets.getSystemWindowInsetTop();
             right = insets.getSystemWindowInsetRight();
@@ -92,7 +92,7 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
         }
 
         // TV mode never uses edge-to-edge.
-        boolean edge = ((activity.edgeToEdge) && !activity.tvMode);
+        boolean edge = activity.edgeToEdge && !activity.tvMode;
 
         if (activity.customView != null) {
             // With a custom view only the cutout is padded, and the page gets all zeros.
@@ -108,22 +108,22 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
                     0
             );
         } else if (edge) {
-            int nBottom;
+            int paddingBottom;
             int realBottom;
 
             // A keyboard taller than the bar is padded by the view, and the page is told the
             // bottom is 0. Otherwise the page pads for the bar itself.
             if (overlayBottom > bottom) {
-                nBottom = overlayBottom;
+                paddingBottom = overlayBottom;
                 realBottom = 0;
             } else {
                 realBottom = bottom;
-                nBottom = 0;
+                paddingBottom = 0;
             }
             view.setPadding(0,
                     0,
                     0,
-                    nBottom
+                    paddingBottom
             );
             MainActivity.dispatchInsets(activity, true,
                     top,
