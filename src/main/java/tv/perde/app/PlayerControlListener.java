@@ -34,9 +34,9 @@ public final class PlayerControlListener implements View.OnClickListener {
                     // shown.
                     if (player != null) {
                         if (player.isPlaying()) {
-                            activity.mediaPlayer.pause();
+                            player.pause();
                         } else {
-                            activity.mediaPlayer.play();
+                            player.play();
                         }
                         activity.showControls();
                     }
